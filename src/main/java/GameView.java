@@ -147,6 +147,35 @@ public class GameView extends GameCanvas {
         return button;
     }
 
+    /**
+     * While paused a fire key only ends the pause.
+     */
+    protected void keyPressed(int key) {
+        int flag = keyToFlag(key);
+        if (GameCanvas2.paused && flag == 32) {
+            GameCanvas2.paused = false;
+        } else {
+            Game.keys |= flag;
+        }
+    }
+
+    protected void keyReleased(int key) {
+        Game.keys &= ~keyToFlag(key);
+    }
+
+    /**
+     * The level over the 176x188 field, and the status bar under it, which shows the pause line
+     * while paused.
+     */
     public void paint(Graphics g) {
+        GameCanvas2.level.draw(g);
+        g.setColor(0);
+        g.fillRect(0, 188, 176, 32);
+        if (GameCanvas2.paused) {
+            g.setColor(0xFFFFFF);
+            g.setFont(font);
+            g.drawString(Main.getFormattedString(0, statusLabels), 88, 198,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
     }
 }
