@@ -34,13 +34,17 @@ public class Main extends MIDlet {
      * strings null or partly filled.
      */
     public static void loadStrings(String file) {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(file));
+            dis = new DataInputStream(instance.getClass().getResourceAsStream(file));
             strings = new String[dis.readInt()];
             for (int i=0;i<strings.length;i++){
                 strings[i] = dis.readUTF();
             }
-        } catch (Exception e) { }
+        } catch (Exception e) {
+        } finally {
+            try { dis.close(); } catch (Exception e) { }
+        }
     }
     
     public static String getString(int id) {

@@ -150,7 +150,7 @@ public class Sprite {
 		}
 		if (bounce && level.focusSprite == this) {
 			v = -v;
-			animSet = mirrorDir[animSet];
+			animSet = oppositeDir[animSet];
 			// A vertical bounce halves the remaining bounce timer, rounding up, so 5 becomes 3.
 			bounceTimer -= bounceTimer >> 1;
 		}

@@ -136,6 +136,21 @@ public class GameTest {
         assertTrue(bounced);
         assertFalse(ball.isMoving());
         assertTrue(ball.posX < 600);
+
+        // kicked down and to the right, it leaves the bottom edge up and to the right
+        ball.posX = 320;
+        ball.posY = 1130;
+        level.player.posX = 300;
+        level.player.posY = ball.posY;
+        level.player.animSet = 3;
+        Game.keys = 32;
+        level.step();
+        Game.keys = 0;
+        for (int i = 0; i < 20 && ball.velY > 0; i++) {
+            level.step();
+        }
+        assertTrue(ball.velY < 0);
+        assertEquals(1, ball.animSet);
     }
 
     @Test
