@@ -120,13 +120,7 @@ public class GameTest {
     public void aKickedBallBouncesFromTheEdgeAndComesToRest() {
         Game level = new Game(null);
         Sprite ball = level.ball;
-        ball.posX = 600;
-        level.player.posX = 580;
-        level.player.posY = ball.posY;
-        level.player.animSet = 2;
-        Game.keys = 32;
-        level.step();
-        Game.keys = 0;
+        kick(level, 600, ball.posY, 2);
         assertTrue(ball.velX > 0);
         boolean bounced = false;
         for (int i = 0; i < 200 && ball.isMoving(); i++) {
@@ -138,19 +132,24 @@ public class GameTest {
         assertTrue(ball.posX < 600);
 
         // kicked down and to the right, it leaves the bottom edge up and to the right
-        ball.posX = 320;
-        ball.posY = 1130;
-        level.player.posX = 300;
-        level.player.posY = ball.posY;
-        level.player.animSet = 3;
-        Game.keys = 32;
-        level.step();
-        Game.keys = 0;
+        kick(level, 320, 1130, 3);
         for (int i = 0; i < 20 && ball.velY > 0; i++) {
             level.step();
         }
         assertTrue(ball.velY < 0);
         assertEquals(1, ball.animSet);
+    }
+
+    /** Puts the ball at (x, y) and the player beside it facing dir, and presses fire once. */
+    private static void kick(Game level, int x, int y, int dir) {
+        level.ball.posX = x;
+        level.ball.posY = y;
+        level.player.posX = x - 20;
+        level.player.posY = y;
+        level.player.animSet = dir;
+        Game.keys = 32;
+        level.step();
+        Game.keys = 0;
     }
 
     @Test
