@@ -218,6 +218,21 @@ public class GameTest {
         new GameCanvas2(Main.instance);
         assertEquals(320, GameCanvas2.level.player.posX);
         assertEquals(640, GameCanvas2.level.player.posY);
+        // the display shows each new view, then queues the old one's hideNotify, which pauses
+        // the level: let two rounds of its queue pass before the next test
+        for (int i = 0; i < 2; i++) {
+            final Object done = new Object();
+            synchronized (done) {
+                GameCanvas2.display.callSerially(new Runnable() {
+                    public void run() {
+                        synchronized (done) {
+                            done.notify();
+                        }
+                    }
+                });
+                done.wait();
+            }
+        }
     }
 
     @Test
