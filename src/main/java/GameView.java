@@ -59,8 +59,7 @@ public class GameView extends GameCanvas {
     }
 
     private static boolean isPlaying() {
-        // 400 is Player.STARTED.
-        return player != null && player.getState() == 400;
+        return player != null && player.getState() == Player.STARTED;
     }
 
     /**

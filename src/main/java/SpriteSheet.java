@@ -129,28 +129,28 @@ public final class SpriteSheet {
 					finalFrames[mapIndex].srcX = (sheets[ind - invisi].srcX);
 					finalFrames[mapIndex].srcY = (sheets[ind - invisi].srcY);
 					// MIDP drawRegion transform for the reused frame
-					int t = 0;
+					int t = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 					// Without flags every reused frame is mirrored (transform 2).
 					if (frameFlags == null) {
-						t = 2;
+						t = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 					} else {
 						short flg = frameFlags[mlen];
 						if (((flg & 1) != 0) && ((flg & 2) != 0)) {
-							t = 3;
+							t = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
 						} else if (((flg & 1) != 0) && ((flg & 4) != 0)) {
-							t = 7;
+							t = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90;
 						} else if (((flg & 1) != 0) && ((flg & 16) != 0)) {
-							t = 4;
+							t = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
 						} else if (((flg & 1) != 0)) {
-							t = 2;
+							t = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 						} else if (((flg & 2) != 0)) {
-							t = 1;
+							t = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
 						} else if (((flg & 4) != 0)) {
-							t = 6;
+							t = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
 						} else if (((flg & 8) != 0)) {
-							t = 3;
+							t = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
 						} else if (((flg & 16) != 0)) {
-							t = 5;
+							t = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
 						}
 					}
 					finalFrames[mapIndex].transform = (t);
