@@ -86,10 +86,10 @@ public final class SpriteSheet {
 	}
 	
 	/**
-	 * Divides the sheet into w equal-width cells across the full height.
+	 * Divides the sheet into count equal-width cells across the full height.
 	 */
-	public final SpriteSheet[] sliceByWidth(int w) {
-		return sliceGrid(width / w, height);
+	public final SpriteSheet[] sliceByWidth(int count) {
+		return sliceGrid(width / count, height);
 	}
 	
 	/**
@@ -97,44 +97,43 @@ public final class SpriteSheet {
 	 * entry, and the static map is cleared afterwards so it applies only once.
 	 */
 	public final SpriteSheet[] sliceGrid(int w, int h) {
-		int rows = width / w;
-		int columns = height / h;
-		SpriteSheet[] sheets = new SpriteSheet[rows * columns];
+		int columns = width / w;
+		int rows = height / h;
+		SpriteSheet[] sheets = new SpriteSheet[columns * rows];
 		int index = 0;
-		for (int y = 0; y < columns; y++) {
-			for (int x = 0; x < rows; x++) {
+		for (int y = 0; y < rows; y++) {
+			for (int x = 0; x < columns; x++) {
 				sheets[index++] = new SpriteSheet(this, x, y, w, h);
 			}
 		}
 		if (frameMap != null) {
 			SpriteSheet[] finalFrames = new SpriteSheet[frameMap.length];
-			int mapIndex = 0;
 			int srcIndex = 0;
-			for (int mlen = 0; mlen < frameMap.length; mlen++) {
-				byte ind = frameMap[mlen];
+			for (int mapIndex = 0; mapIndex < frameMap.length; mapIndex++) {
+				byte ind = frameMap[mapIndex];
 				if (ind == -1) {
 					finalFrames[mapIndex] = sheets[srcIndex++];
 				} else if (ind >= 0) {
 					finalFrames[mapIndex] = new SpriteSheet("");
-					int invisi = 0;
+					int reused = 0;
 					// Takes away the reused entries ahead of ind to find ind's cell among the
 					// sliced cells, since only -1 entries use up cells.
 					for (int i = 0; i < ind; i++) {
 						if (frameMap[i] != -1)
-							invisi++;
+							reused++;
 					}
-					finalFrames[mapIndex].image = (sheets[ind - invisi].image);
-					finalFrames[mapIndex].width = (sheets[ind - invisi].width);
-					finalFrames[mapIndex].height = (sheets[ind - invisi].height);
-					finalFrames[mapIndex].srcX = (sheets[ind - invisi].srcX);
-					finalFrames[mapIndex].srcY = (sheets[ind - invisi].srcY);
+					finalFrames[mapIndex].image = sheets[ind - reused].image;
+					finalFrames[mapIndex].width = sheets[ind - reused].width;
+					finalFrames[mapIndex].height = sheets[ind - reused].height;
+					finalFrames[mapIndex].srcX = sheets[ind - reused].srcX;
+					finalFrames[mapIndex].srcY = sheets[ind - reused].srcY;
 					// MIDP drawRegion transform for the reused frame
 					int t = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 					// Without flags every reused frame is mirrored (transform 2).
 					if (frameFlags == null) {
 						t = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 					} else {
-						short flg = frameFlags[mlen];
+						short flg = frameFlags[mapIndex];
 						if (((flg & 1) != 0) && ((flg & 2) != 0)) {
 							t = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
 						} else if (((flg & 1) != 0) && ((flg & 4) != 0)) {
@@ -153,9 +152,8 @@ public final class SpriteSheet {
 							t = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
 						}
 					}
-					finalFrames[mapIndex].transform = (t);
+					finalFrames[mapIndex].transform = t;
 				}
-				mapIndex++;
 			}
 			frameMap = null;
 			frameFlags = null;
