@@ -45,7 +45,7 @@ public class Game {
         if (defs == null) {
             defs = DEFS;
         }
-        Sprite.frameOffsets = VELOCITIES;
+        Sprite.velocities = VELOCITIES;
         for (int d = 0; d < 8; d++) {
             playerScripts[d] = new short[] { (short) d, (short) (8 + d), -1 };
             medicScripts[d] = new short[] { (short) d, -1 };

@@ -20,7 +20,7 @@ public class Sprite {
 	public SpriteSheet[] frames;
 
 	public int phase;
-	public static short[] frameOffsets;
+	public static short[] velocities;
 
     public int offsetX;
 
@@ -28,7 +28,7 @@ public class Sprite {
 
     public static final int[] mirrorDir = { 0, 7, 6, 5, 4, 3, 2, 1 };
 
-    public static final int[] oppositeDir = { 4, 3, 2, 1, 0, 7, 6, 5 };
+    public static final int[] verticalMirrorDir = { 4, 3, 2, 1, 0, 7, 6, 5 };
 	
 	public Sprite(Game level, SpriteSheet[] sheets, int[] def,
 			short[] script) {
@@ -81,13 +81,13 @@ public class Sprite {
 	}
 
     /**
-     * Velocity comes from a pair of frameOffsets per animSet: set 0 picks X and 1 picks Y for
+     * Velocity comes from a pair of velocities per animSet: set 0 picks X and 1 picks Y for
      * animSet*2.
      */
     public final void setAnimation(short[][] animations, int set) {
 		script = animations[animSet];
-		velX = frameOffsets[set + (animSet << 1)];
-		velY = frameOffsets[set + (animSet << 1) + 1];
+		velX = velocities[set + (animSet << 1)];
+		velY = velocities[set + (animSet << 1) + 1];
 	}
 	
 	/**
@@ -150,7 +150,7 @@ public class Sprite {
 		}
 		if (bounce && level.focusSprite == this) {
 			v = -v;
-			animSet = oppositeDir[animSet];
+			animSet = verticalMirrorDir[animSet];
 			// A vertical bounce halves the remaining bounce timer, rounding up, so 5 becomes 3.
 			bounceTimer -= bounceTimer >> 1;
 		}
@@ -158,18 +158,18 @@ public class Sprite {
 		posY += velY;
 	}
 	
-	public final boolean tryMoveTo(Chaser path) {
+	public final boolean tryMoveTo(Chaser chaser) {
 		updateOffScreenFlag(level.viewX, level.viewY);
 		if (hasFlag(64) || hasFlag(128))
       {
 			return false;
 		}
-		if (Game.isBlocked(0, Game.cost(path.posX, path.posY, posX, posY)))
+		if (Game.isBlocked(0, Game.cost(chaser.posX, chaser.posY, posX, posY)))
       {
 			return false;
 		}
-		path.targetX = posX;
-		path.targetY = posY;
+		chaser.targetX = posX;
+		chaser.targetY = posY;
 		return true;
 	}
 	
