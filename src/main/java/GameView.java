@@ -96,7 +96,6 @@ public class GameView extends GameCanvas {
      * 256-2048, and 16 for any other key with no game action.
      */
     public final int keyToFlag(int key) {
-        int button = 0;
         if (key == KEY_NUM5) {
             // 0 acts as fire only in soft-key modes 0 and 1.
             return 32;
@@ -126,8 +125,7 @@ public class GameView extends GameCanvas {
         } else if (key == KEY_NUM9) {
             return 2048;
         }
-        int action = getGameAction(key);
-        switch (action) {
+        switch (getGameAction(key)) {
             case RIGHT:
                 return 8;
             case LEFT:
@@ -137,13 +135,10 @@ public class GameView extends GameCanvas {
             case UP:
                 return 1;
             case FIRE:
-                button = 32;
-                break;
+                return 32;
             default:
-                button = 16;
-                break;
+                return 16;
         }
-        return button;
     }
 
     /**

@@ -56,7 +56,7 @@ public class Main extends MIDlet {
      * stay in the text.
      */
     public static String getFormattedString(int id, String params[]) {
-        String base = new String(getString(id));
+        String base = getString(id);
         if (params.length==1) base = replaceFirst(base, "%U", params[0]);
         else {
             for (int i=0; i<params.length; i++) {
