@@ -110,7 +110,9 @@ public class GameTest {
         // with no MIDlet to read the track from, the restart fails
         Main.instance = null;
         GameCanvas2.shown = true;
-        Thread.sleep(300);
+        for (int i = 0; i < 100 && !GameCanvas2.midiBroken; i++) {
+            Thread.sleep(50);
+        }
         Main.instance = midlet;
         assertFalse(GameCanvas2.shown);
         assertTrue(GameCanvas2.midiBroken);
